@@ -35,15 +35,12 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
         String filepath = filePath
             .replace("file://", "");
 
+        try {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(filepath);
 
-        // Source width and height are taken one less than reported, so an even 1920 becomes 1919
-        // and is then rounded down to 1918 below.
-        int originWidth=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) -1;
-        int originHeight=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) -1;
-        // Metadata parsing sits outside the try, so a missing key or bad file throws on this
-        // thread and the callback is never invoked.
+        int originWidth=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int originHeight=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int originBitrate=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
         int orientation=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 
@@ -85,7 +82,6 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
           width = width-1;
         }
 
-        try {
           // Strips the trailing file name and keeps everything through the last slash as the
           // directory for the encoder.
           String outputDir=output.replaceAll("[^\\/]+$", "");
