@@ -43,6 +43,7 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
         int originHeight=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int originBitrate=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
         int orientation=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        retriever.release();
 
         Log.i(NAME, "originWidth" + originWidth);
         Log.i(NAME, "originHeight" + originHeight);
@@ -128,6 +129,7 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
         String output = filepath+outputExtension;
         int second=0;
 
+        try {
         if (opt.hasKey("output")) {
           output = opt.getString("output");
         }
@@ -136,7 +138,6 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
           second = Integer.parseInt(opt.getString("second"));
         }
 
-        try {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           retriever.setDataSource(filepath);
 
@@ -145,10 +146,10 @@ public class RNVideoCompressManager extends ReactContextBaseJavaModule {
 
           retriever.release();
 
-          FileOutputStream out = new FileOutputStream(output);
+          try (FileOutputStream out = new FileOutputStream(output)) {
           image.compress(Bitmap.CompressFormat.PNG, 100, out);
           out.flush();
-          out.close();
+          }
 
           callback.invoke(null,output);
         }  catch (Exception ex) {

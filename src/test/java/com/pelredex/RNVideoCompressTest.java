@@ -107,5 +107,6 @@ public class RNVideoCompressTest {
   public void previewAnswersErrorWithoutFrame() throws Exception {
     Object[] result = answer((opt, cb) -> module.preview(input, opt, cb), "second", "3");
     assertArrayEquals(new Object[] {"error", null}, result);
+    assertEquals("error", answer((opt, cb) -> module.preview(input, opt, cb), "second", "x")[0]);
   }
 }
